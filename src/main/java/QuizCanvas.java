@@ -127,15 +127,17 @@ public class QuizCanvas extends Canvas implements Runnable
                     type = 4;
             }
 
-            // The type is recorded even if creating the player fails below.
+            // The type is recorded even if creating the player fails below; the player is then
+            // null, so each id keeps its own player's index.
             soundIds.addElement(new Integer(id));
             soundTypes.addElement(new Integer(type));
+            players.addElement(null);
             if (type==3)
             {
                 try
                 {
                     p = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
-                    players.addElement(p);
+                    players.setElementAt(p,players.size()-1);
                     // -1 loops until stopped; 1 plays once.
                     p.setLoopCount((looping)?-1:1);
                     p.realize();
@@ -149,7 +151,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 try
                 {
                     p = javax.microedition.media.Manager.createPlayer("resource://audio/_" + Integer.toHexString(id).toUpperCase() + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
-                    players.addElement(p);
+                    players.setElementAt(p,players.size()-1);
                     p.setLoopCount((looping)?-1:1);
                     p.realize();
                     p.prefetch();
@@ -162,7 +164,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 try
                 {
                     p = javax.microedition.media.Manager.createPlayer(is, "audio/imelody");
-                    players.addElement(p);
+                    players.setElementAt(p,players.size()-1);
                     p.setLoopCount((looping)?-1:1);
                     p.realize();
                     p.prefetch();
@@ -182,7 +184,8 @@ public class QuizCanvas extends Canvas implements Runnable
                 for (int i=0; i<count; i++)
                 {
                     p = (Player)players.elementAt(i);
-                    p.stop();
+                    if (p!=null)
+                        p.stop();
                 }
             }
             catch (Exception e) {}
@@ -985,6 +988,9 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 bufferHeights[0] = (viewHeight-rowOffsets[0]);
                 bufferImages[0] = Image.createImage(viewWidth,bufferHeights[0]);
+                // An answer's buffer, and buffer 1 when it holds the chosen answer, may need all
+                // the rows from the first answer down.
+                bufferHeights[1] = (viewHeight-rowOffsets[0]);
                 if (!singleImage)
                 {
                     for (int _i=1; _i<=((answerCount*2)); _i+=2)
@@ -1008,6 +1014,9 @@ public class QuizCanvas extends Canvas implements Runnable
                 itemCounts[1] = dis2.readInt();
                 DataInputStream dis3 = new DataInputStream(GameState.openStream(37));
                 itemCounts[2] = dis3.readInt();
+                dis.close();
+                dis2.close();
+                dis3.close();
             }
             catch (Exception e) {}
 
@@ -1123,6 +1132,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 recStore.addRecord(bytes,0,bytes.length);
             else
                 recStore.setRecord(1,bytes,0,bytes.length);
+            recStore.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -1160,6 +1170,7 @@ public class QuizCanvas extends Canvas implements Runnable
                     }
                 }
             }
+            recStore.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -1442,13 +1453,16 @@ public class QuizCanvas extends Canvas implements Runnable
             // left the range.
             currentId = GameState.randomInt(itemCounts[currentGroup]-solvedCounts[currentGroup]);
             // After a group has been used up its links are cleared, so repeats in this pass are
-            // avoided only through usedIds, stepping up to the next id not yet shown.
+            // avoided only through usedIds, stepping up to the next id not yet shown and wrapping
+            // to 0 at the end of the group.
             if (recycling)
             {
-                while(containsId(currentId))
+                for (int _n=0; _n<itemCounts[currentGroup] && containsId(currentId); _n++)
+                {
                     currentId++;
-                if (currentId>=itemCounts[currentGroup])
-                    currentId = 0;
+                    if (currentId>=itemCounts[currentGroup])
+                        currentId = 0;
+                }
             }
             else
             {
@@ -1487,6 +1501,8 @@ public class QuizCanvas extends Canvas implements Runnable
                 last[chosen] = lastC-1-_i;
                 if (_i==0) correctId = chosen;
             }
+            dis.close();
+            dis2.close();
         }
         catch (Exception e)
         {

@@ -235,6 +235,13 @@ public class QuizTest
         for (int group = 0; group < 3; group++)
             assertEquals(7, canvas.itemCounts[group]);
         assertTrue(canvas.boardImage != null && canvas.endImage != null && canvas.scoreCounter != null);
+
+        game.config.put(new Integer(50), "1");
+        canvas.initLevel();
+        assertEquals("the load with buffers ends", 0, canvas.phase);
+        assertTrue("the answers' buffers are made", canvas.bufferImages[2 * canvas.answerCount] != null);
+        game.config.remove(new Integer(50));
+        canvas.useBuffers = false;
     }
 
     @Test
