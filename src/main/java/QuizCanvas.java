@@ -58,13 +58,13 @@ public class QuizCanvas extends Canvas implements Runnable
     public static final int FLAG_1048576 = 0x100000;
     public static final int FLAG_2097152 = 0x200000;
     /**
-     * From 0x400000 up, these bits hold left, right, up, down and fire while altKeys is set.
+     * Left, right, up, down and fire, while altKeys is set.
      */
-    public static final int FLAG_4194304 = 0x400000;
-    public static final int FLAG_8388608 = 0x800000;
-    public static final int FLAG_16777216 = 0x1000000;
-    public static final int FLAG_33554432 = 0x2000000;
-    public static final int FLAG_67108864 = 0x4000000;
+    public static final int KEY_LEFT = 0x400000;
+    public static final int KEY_RIGHT = 0x800000;
+    public static final int KEY_UP = 0x1000000;
+    public static final int KEY_DOWN = 0x2000000;
+    public static final int KEY_FIRE = 0x4000000;
 
     public static final int TWO=2;
 
@@ -383,27 +383,27 @@ public class QuizCanvas extends Canvas implements Runnable
             // own flags, so arrows and number keys stay apart. initLevel turns altKeys on.
             if (emuKey==Canvas.LEFT)
                 if (altKeys)
-                    keyState |= FLAG_4194304;
+                    keyState |= KEY_LEFT;
                 else
                     keyState |= KEY_4;
             else if (emuKey==Canvas.RIGHT)
                 if (altKeys)
-                    keyState |= FLAG_8388608;
+                    keyState |= KEY_RIGHT;
                 else
                     keyState |= KEY_6;
             else if (emuKey==Canvas.UP)
                 if (altKeys)
-                    keyState |= FLAG_16777216;
+                    keyState |= KEY_UP;
                 else
                     keyState |= KEY_2;
             else if (emuKey==Canvas.DOWN)
                 if (altKeys)
-                    keyState |= FLAG_33554432;
+                    keyState |= KEY_DOWN;
                 else
                     keyState |= KEY_8;
             else if (emuKey==Canvas.FIRE)
                 if (altKeys)
-                    keyState |= FLAG_67108864;
+                    keyState |= KEY_FIRE;
                 else
                     keyState |= KEY_5;
         }
@@ -432,27 +432,27 @@ public class QuizCanvas extends Canvas implements Runnable
 
         if (emuKey==Canvas.LEFT)
             if (altKeys)
-                keyState &= ~FLAG_4194304;
+                keyState &= ~KEY_LEFT;
             else
                 keyState &= ~KEY_4;
         else if (emuKey==Canvas.RIGHT)
             if (altKeys)
-                keyState &= ~FLAG_8388608;
+                keyState &= ~KEY_RIGHT;
             else
                 keyState &= ~KEY_6;
         else if (emuKey==Canvas.UP)
             if (altKeys)
-                keyState &= ~FLAG_16777216;
+                keyState &= ~KEY_UP;
             else
                 keyState &= ~KEY_2;
         else if (emuKey==Canvas.DOWN)
             if (altKeys)
-                keyState &= ~FLAG_33554432;
+                keyState &= ~KEY_DOWN;
             else
                 keyState &= ~KEY_8;
         else if (emuKey==Canvas.FIRE)
             if (altKeys)
-                keyState &= ~FLAG_67108864;
+                keyState &= ~KEY_FIRE;
             else
                 keyState &= ~KEY_5;
 
@@ -2198,15 +2198,15 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                     revealAnswer();
                 }
-                else if (((_k & FLAG_67108864)>0) || (((_k & KEY_5)>0) | (alternateKeys && (_k & SOFT_RIGHT)>0)))
+                else if (((_k & KEY_FIRE)>0) || (((_k & KEY_5)>0) | (alternateKeys && (_k & SOFT_RIGHT)>0)))
                 {
                     answer(selectedGroup);
                 }
-                else if ((_k & FLAG_33554432)>0)
+                else if ((_k & KEY_DOWN)>0)
                 {
                     moveSelection(true);
                 }
-                else if ((_k & FLAG_16777216)>0)
+                else if ((_k & KEY_UP)>0)
                 {
                     moveSelection(false);
                 }
