@@ -615,7 +615,7 @@ public class QuizCanvas extends Canvas implements Runnable
 
     /**
      * Forces a paint and a short pause so the loading bar advances visibly between steps. phase
-     * carries loading progress 10 to 100 and is set back to PHASE_0 at the end.
+     * carries loading progress 10 to 100 and is set back to 0 at the end.
      */
     public void setPhase(int phase)
     {
@@ -688,29 +688,29 @@ public class QuizCanvas extends Canvas implements Runnable
     }
 
     /**
-     * MODE_0 takes answers, MODE_1 waits for the card and image animations, and MODE_2 moves on to
-     * the next question or the closing message.
+     * MODE_ANSWER takes answers, MODE_ANIMATE waits for the card and image animations, and
+     * MODE_NEXT moves on to the next question or the closing message.
      */
-    static final int MODE_0 = 0;
-    static final int MODE_1 = 1;
-    static final int MODE_2 = 2;
+    static final int MODE_ANSWER = 0;
+    static final int MODE_ANIMATE = 1;
+    static final int MODE_NEXT = 2;
 
     /** Current screen mode */
     int mode;
 
     /** Cards are sliding in for a new question. */
-    static final int PHASE_0 = 0;
+    static final int PHASE_SLIDE_IN = 0;
     /** Two wrong answers are being removed by a hint. */
-    static final int PHASE_1 = 1;
+    static final int PHASE_HINT = 1;
 
     /** The chosen answer was right and the correct image is shown. */
-    static final int PHASE_2 = 2;
+    static final int PHASE_CORRECT = 2;
 
     /** The closing message is shown. */
-    static final int PHASE_3 = 3;
+    static final int PHASE_MESSAGE = 3;
 
     /** The chosen answer was wrong and the wrong image is shown. */
-    static final int PHASE_4 = 4;
+    static final int PHASE_WRONG = 4;
     static final int PHASE_5 = 5;
 
     /** Current phase of the question */
@@ -1068,7 +1068,7 @@ public class QuizCanvas extends Canvas implements Runnable
 
             setPhase(100);
 
-            setPhase(PHASE_0);
+            setPhase(0);
     }
 
 /**
@@ -1265,11 +1265,11 @@ public class QuizCanvas extends Canvas implements Runnable
         }
 
         if(wasCorrect)
-            phaseKind = PHASE_2;
+            phaseKind = PHASE_CORRECT;
         else
-            phaseKind = PHASE_4;
+            phaseKind = PHASE_WRONG;
 
-        mode = MODE_1;
+        mode = MODE_ANIMATE;
         stateTicks = 0;
         animTicks = 0;
         animDir = 1;
@@ -1360,8 +1360,8 @@ public class QuizCanvas extends Canvas implements Runnable
         b.moveTo(x,-Card.cardHeight,x,messageY - (Card.cardHeight/2), animSteps*2, (cards.size()*animSteps)/2);
         cards.addElement(b);
 
-        mode = MODE_1;
-        phaseKind = PHASE_3;
+        mode = MODE_ANIMATE;
+        phaseKind = PHASE_MESSAGE;
         stateTicks = 0;
         redrawFrame();
         // Saving here keeps the used flags whichever way the game ended.
@@ -1522,8 +1522,8 @@ public class QuizCanvas extends Canvas implements Runnable
 
         layoutCards(1);
 
-        mode = MODE_1;
-        phaseKind = PHASE_0;
+        mode = MODE_ANIMATE;
+        phaseKind = PHASE_SLIDE_IN;
         stateTicks = 0;
 
         answering = false;
@@ -2016,8 +2016,8 @@ public class QuizCanvas extends Canvas implements Runnable
                 placeCard((Card)cards.elementAt(_g),0);
             cleared[a] = true;
         }
-        mode = MODE_1;
-        phaseKind = PHASE_1;
+        mode = MODE_ANIMATE;
+        phaseKind = PHASE_HINT;
         stateTicks = 0;
 
         // If the highlight sat on a removed slot, it moves to the first remaining one among 0..2.
@@ -2110,7 +2110,7 @@ public class QuizCanvas extends Canvas implements Runnable
         // answer highlighted, so drawAll picks one per row without repainting cards.
         if (singleImage)
         {
-            if (phaseKind!=PHASE_2 && phaseKind!=PHASE_4 && phaseKind!=PHASE_3)
+            if (phaseKind!=PHASE_CORRECT && phaseKind!=PHASE_WRONG && phaseKind!=PHASE_MESSAGE)
                 for(_j = 0;_j < groupStart[0];_j += 1)
                 {
                     each = (Card) cards.elementAt(_j);
@@ -2121,7 +2121,7 @@ public class QuizCanvas extends Canvas implements Runnable
 
         // In the result phases the remaining cards are painted into buffer 1 at the first card's
         // y.
-        if (phaseKind==PHASE_2 || phaseKind==PHASE_4)
+        if (phaseKind==PHASE_CORRECT || phaseKind==PHASE_WRONG)
         {
             int containerHeight = ((Card)cards.elementAt(0)).y;
             bufferImages[1].getGraphics().drawImage(boardImage,-viewX,-containerHeight,Graphics.LEFT | Graphics.TOP);
@@ -2132,7 +2132,7 @@ public class QuizCanvas extends Canvas implements Runnable
             }
             return;
         }
-        else if (phaseKind==PHASE_3)
+        else if (phaseKind==PHASE_MESSAGE)
         {
             int containerHeight = ((Card)cards.elementAt(0)).y;
             bufferImages[1].getGraphics().drawImage(boardImage,-viewX,-containerHeight,Graphics.LEFT | Graphics.TOP);
@@ -2163,7 +2163,7 @@ public class QuizCanvas extends Canvas implements Runnable
     public void update(long elapsed)
     {
         long _k = getKeyState();
-        if (mode==MODE_0)
+        if (mode==MODE_ANSWER)
         {
             timeLeft-=elapsed;
             for(int _g = 0;_g < cards.size();_g += 1)
@@ -2212,15 +2212,15 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
             }
         }
-        else if (mode == MODE_1) /* primary animation mode */
+        else if (mode == MODE_ANIMATE)
         {
             // A fresh key after the first two ticks skips the slide-in. The cards are reset, the
             // timer starts, and the first answer is highlighted.
-            if (phaseKind==PHASE_0 && !keysHeld && stateTicks>1 && _k!=0)
+            if (phaseKind==PHASE_SLIDE_IN && !keysHeld && stateTicks>1 && _k!=0)
             {
                 for(int _g = 0;_g < cards.size();_g += 1)
                     ((Card) cards.elementAt(_g)).reset();
-                mode = MODE_0;
+                mode = MODE_ANSWER;
                 timeLeft = timeLimits[currentGroup];
                 for (int _g=0; _g<groupLength[0]; _g++)
                     setCardHidden((Card)cards.elementAt(groupStart[0]+_g),false);
@@ -2234,17 +2234,17 @@ public class QuizCanvas extends Canvas implements Runnable
             // count is the number of cards still moving; the phase advances only when it reaches
             // 0.
             if(count == 0) {
-            if(phaseKind == PHASE_0) {
+            if(phaseKind == PHASE_SLIDE_IN) {
                 timeLeft = timeLimits[currentGroup];
-                mode = MODE_0;
+                mode = MODE_ANSWER;
                 for (int _g=0; _g<groupLength[0]; _g++)
                     setCardHidden((Card)cards.elementAt(groupStart[0]+_g),false);
             }
-            else if (phaseKind==PHASE_1)
+            else if (phaseKind==PHASE_HINT)
             {
-                mode = MODE_0;
+                mode = MODE_ANSWER;
             }
-            else if (phaseKind==PHASE_2 || phaseKind==PHASE_4)
+            else if (phaseKind==PHASE_CORRECT || phaseKind==PHASE_WRONG)
             {
                 if (animDir==1)
                 {
@@ -2282,8 +2282,8 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
                 else if (animDir==-1)
                 {
-                    // MODE_2 then waits for the image to close.
-                    mode = MODE_2;
+                    // MODE_NEXT then waits for the image to close.
+                    mode = MODE_NEXT;
                 }
             }
             else if ((_k > 0) && (!keysHeld))
@@ -2293,11 +2293,11 @@ public class QuizCanvas extends Canvas implements Runnable
             }
             }
             // The hint phase ends after animSteps ticks even if removed cards are still moving.
-            if (stateTicks>=animSteps && phaseKind==PHASE_1)
-                mode = MODE_0;
+            if (stateTicks>=animSteps && phaseKind==PHASE_HINT)
+                mode = MODE_ANSWER;
             }
         }
-        else if (mode==MODE_2)
+        else if (mode==MODE_NEXT)
         {
             // maxMisses is 1, so the second wrong answer leads to the losing message.
             if (wrongCount<=maxMisses)
@@ -2341,12 +2341,12 @@ public class QuizCanvas extends Canvas implements Runnable
             drawLoading(g);
             return;
         }
-        if (mode==MODE_0 || mode==MODE_1 || mode==MODE_2)
+        if (mode==MODE_ANSWER || mode==MODE_ANIMATE || mode==MODE_NEXT)
         {
             g.drawImage(boardImage,0,0,Graphics.LEFT | Graphics.TOP);
             if ((useBuffers) && (!singleImage))
             {
-                if (phaseKind!=PHASE_2 && phaseKind!=PHASE_4 && phaseKind!=PHASE_3)
+                if (phaseKind!=PHASE_CORRECT && phaseKind!=PHASE_WRONG && phaseKind!=PHASE_MESSAGE)
                 {
                     g.drawImage(bufferImages[0],viewX,viewY,Graphics.LEFT | Graphics.TOP);
                     for (int _i=1; _i<=(answerCount*2); _i+=2)
@@ -2362,7 +2362,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
             }
             else
-            if (singleImage && phaseKind!=PHASE_2 && phaseKind!=PHASE_4 && phaseKind!=PHASE_3)
+            if (singleImage && phaseKind!=PHASE_CORRECT && phaseKind!=PHASE_WRONG && phaseKind!=PHASE_MESSAGE)
             {
                 g.drawImage(bufferImages[0],viewX,viewY,Graphics.LEFT | Graphics.TOP);
             }
@@ -2410,7 +2410,7 @@ public class QuizCanvas extends Canvas implements Runnable
             // paint rate. The first animSteps ticks only count while the cards move. The next
             // animSteps grow a clip from the centre: with animSteps 8 and a 96 pixel wide image,
             // tick 12 shows the middle 48 pixels. With animDir at -1 the same steps run backwards.
-            if (phaseKind==PHASE_2)
+            if (phaseKind==PHASE_CORRECT)
             {
                 if (animTicks<animSteps)
                 {
@@ -2437,7 +2437,7 @@ public class QuizCanvas extends Canvas implements Runnable
                         pauseTicks++;
                 }
             }
-            else if (phaseKind==PHASE_4)
+            else if (phaseKind==PHASE_WRONG)
             {
                 if (animTicks<animSteps)
                 {
@@ -2485,7 +2485,7 @@ public class QuizCanvas extends Canvas implements Runnable
 
             // Cards are clipped to the question area.
             g.setClip(viewX,viewY,viewWidth,viewHeight);
-            if (phaseKind==PHASE_3 && gameOver)
+            if (phaseKind==PHASE_MESSAGE && gameOver)
             {
                 // The end image grows from the centre like the result images, then stays.
                 if (animTicks<animSteps)
@@ -2510,7 +2510,7 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 // With a single image, only the cards from groupStart[0] on, the answers, are
                 // drawn directly; the question lines come from buffer 0.
-                if (phaseKind!=PHASE_3)
+                if (phaseKind!=PHASE_MESSAGE)
                     for(int _i = groupStart[0];_i < cards.size();_i += 1)
                         ((Card) cards.elementAt(_i)).draw(g);
                 else

@@ -131,9 +131,9 @@ public class QuizTest
 
     static void untilAnswering()
     {
-        for (int i = 0; i < 500 && (canvas.mode != QuizCanvas.MODE_0 || canvas.phaseKind != QuizCanvas.PHASE_0); i++)
+        for (int i = 0; i < 500 && (canvas.mode != QuizCanvas.MODE_ANSWER || canvas.phaseKind != QuizCanvas.PHASE_SLIDE_IN); i++)
             tick();
-        assertEquals(QuizCanvas.MODE_0, canvas.mode);
+        assertEquals(QuizCanvas.MODE_ANSWER, canvas.mode);
     }
 
     static void answer(boolean right)
@@ -144,11 +144,11 @@ public class QuizTest
 
     static void untilMessage()
     {
-        for (int i = 0; i < 500 && canvas.phaseKind != QuizCanvas.PHASE_3; i++)
+        for (int i = 0; i < 500 && canvas.phaseKind != QuizCanvas.PHASE_MESSAGE; i++)
             tick();
         for (int i = 0; i < 100; i++)
             tick();
-        assertEquals(QuizCanvas.PHASE_3, canvas.phaseKind);
+        assertEquals(QuizCanvas.PHASE_MESSAGE, canvas.phaseKind);
     }
 
     /** Answers nine questions right, three in each group, up to the end image. */
@@ -160,7 +160,7 @@ public class QuizTest
             untilAnswering();
             assertEquals("each quota moves to the next group", i / 3, canvas.currentGroup);
             answer(true);
-            assertEquals(QuizCanvas.PHASE_2, canvas.phaseKind);
+            assertEquals(QuizCanvas.PHASE_CORRECT, canvas.phaseKind);
         }
         untilMessage();
     }
@@ -272,7 +272,7 @@ public class QuizTest
     public void job04_theQuestionSlidesInAndAKeySkipsTheSlide() throws Exception
     {
         newGame();
-        assertEquals(QuizCanvas.MODE_1, canvas.mode);
+        assertEquals(QuizCanvas.MODE_ANIMATE, canvas.mode);
         for (int slot = 0; slot < 4; slot++)
             assertTrue(card(canvas.groupStart[slot]).text.startsWith((slot + 1) + "."));
         for (int i = 0; i < canvas.cards.size(); i++)
@@ -282,7 +282,7 @@ public class QuizTest
         assertTrue("the answers are still sliding", card(canvas.groupStart[3]).step() == 1);
 
         press(Canvas.KEY_NUM7);
-        assertEquals(QuizCanvas.MODE_0, canvas.mode);
+        assertEquals(QuizCanvas.MODE_ANSWER, canvas.mode);
         for (int i = 0; i < canvas.cards.size(); i++)
             assertEquals(0, card(i).step());
         assertTrue(card(canvas.groupStart[0]).hidden);
@@ -311,7 +311,7 @@ public class QuizTest
             while (canvas.selectedGroup != canvas.correctId)
                 press(key(Canvas.DOWN));
             press(keyCode);
-            assertEquals(QuizCanvas.PHASE_2, canvas.phaseKind);
+            assertEquals(QuizCanvas.PHASE_CORRECT, canvas.phaseKind);
         }
     }
 
@@ -320,14 +320,14 @@ public class QuizTest
     {
         newGame();
         answer(true);
-        assertEquals(QuizCanvas.PHASE_2, canvas.phaseKind);
+        assertEquals(QuizCanvas.PHASE_CORRECT, canvas.phaseKind);
         int expected = (int)(canvas.scoreBonus[0] + canvas.timeLeft / 5);
         untilAnswering();
         assertEquals(expected, canvas.getScore());
         assertEquals(0, canvas.wrongCount);
 
         answer(false);
-        assertEquals(QuizCanvas.PHASE_4, canvas.phaseKind);
+        assertEquals(QuizCanvas.PHASE_WRONG, canvas.phaseKind);
         while (canvas.animTicks < canvas.animSteps * 2)
             tick();
         press(Canvas.KEY_NUM5);
@@ -346,7 +346,7 @@ public class QuizTest
             untilAnswering();
             press(Canvas.KEY_NUM0);
             assertEquals(lives, canvas.lives);
-            while (canvas.mode != QuizCanvas.MODE_0)
+            while (canvas.mode != QuizCanvas.MODE_ANSWER)
                 tick();
             press(Canvas.KEY_NUM0);
             assertEquals("once per question", lives, canvas.lives);
@@ -475,7 +475,7 @@ public class QuizTest
             assertTrue(left.contains(canvas.correctId));
             assertTrue(left.contains(canvas.selectedGroup));
 
-            while (canvas.mode != QuizCanvas.MODE_0)
+            while (canvas.mode != QuizCanvas.MODE_ANSWER)
                 tick();
             int first = canvas.selectedGroup;
             int other = left.get(0) == first ? left.get(1) : left.get(0);
