@@ -17,8 +17,8 @@ public class Card
     static QuizCanvas canvas;
 
     public int x, y;
-    /** True marks the highlighted answer; QuizCanvas.setCardHidden stores it inverted. */
-    public boolean hidden;
+    /** True marks the highlighted answer */
+    public boolean highlighted;
 
     String text = "";
     int fromX, fromY, toX, toY;
@@ -109,7 +109,7 @@ public class Card
 
     public void draw(Graphics g)
     {
-        font.draw(g,text,x+textMarginX,y+textMarginY,hidden ? highlightColor : textColor);
+        font.draw(g,text,x+textMarginX,y+textMarginY,highlighted ? highlightColor : textColor);
     }
 
     /** Draws the card into the canvas's buffer image, at x - originX, y - originY. */

@@ -38,7 +38,7 @@ public class GameState extends MIDlet implements CommandListener
     public int nextScreen;
     public boolean soundOn = true;
     /** Set once the level data has been loaded */
-    public boolean introShown;
+    public boolean levelLoaded;
 
     Hashtable config;
     Hashtable texts;

@@ -23,7 +23,7 @@ public class QuizCanvas extends Canvas implements Runnable
     /** Reference to the GameState object */
     public GameState game;
 
-    public boolean needsRedraw = true;
+    public boolean painted = true;
     int frameDelay = 0;
 
     public Thread gameThread = null;
@@ -76,7 +76,7 @@ public class QuizCanvas extends Canvas implements Runnable
     {
         drawAll(g);
         // Lets the game loop run its next update.
-        needsRedraw = true;
+        painted = true;
     }
 
     public void playSound(int id)
@@ -203,13 +203,13 @@ public class QuizCanvas extends Canvas implements Runnable
     Vector pendingItems;
     int pad;
 
-    Thread renderThread = null;
+    Thread loadThread = null;
     public int phase = 1;
 
     public boolean firstStart = true;
     private boolean pausedByHide;
 
-    Image titleImage = null,bufferImage;
+    Image titleImage = null,barImage;
 
     Vector questionGroups = new Vector();
 
@@ -266,14 +266,14 @@ public class QuizCanvas extends Canvas implements Runnable
             int timeElapsed = (int)(startTime-time);
             time = startTime;
 
-            // paint sets needsRedraw, so with limitFrameRate update runs at most once per
+            // paint sets painted, so with limitFrameRate update runs at most once per
             // completed paint.
-            if (needsRedraw || !limitFrameRate)
+            if (painted || !limitFrameRate)
             {
                 update(timeElapsed);
             }
 
-            needsRedraw = false;
+            painted = false;
             repaint();
             // Blocks until the paint has run, keeping update and paint in step.
             serviceRepaints();
@@ -526,12 +526,12 @@ public class QuizCanvas extends Canvas implements Runnable
         if (firstStart)
         {
             firstStart = false;
-            renderThread = new Thread(this);
-            renderThread.start();
+            loadThread = new Thread(this);
+            loadThread.start();
         }
         else
         {
-            renderThread = null;
+            loadThread = null;
             gameThread = new Thread(this);
             gameThread.start();
         }
@@ -541,7 +541,7 @@ public class QuizCanvas extends Canvas implements Runnable
     {
         // Clearing the fields is the stop signal: the game loop exits on its next check.
         gameThread = null;
-        renderThread = null;
+        loadThread = null;
     }
 
     public void showNotify()
@@ -566,7 +566,7 @@ public class QuizCanvas extends Canvas implements Runnable
     public void run()
     {
         Thread currentThread = Thread.currentThread();
-        if (currentThread == renderThread)
+        if (currentThread == loadThread)
         {
             loadTitle();
         }
@@ -574,7 +574,7 @@ public class QuizCanvas extends Canvas implements Runnable
         {
             // Drops the loading images before the game loop to free memory.
             titleImage = null;
-            bufferImage= null;
+            barImage= null;
             System.gc();
             gameLoop();
         }
@@ -602,14 +602,14 @@ public class QuizCanvas extends Canvas implements Runnable
         titleImage = game.loadImage(2);
         // Copies the strip of the title image under the progress bar, so drawLoading can cover the
         // bar at 100.
-        bufferImage = Image.createImage(barWidth,barHeight);
-        bufferImage.getGraphics().drawImage(titleImage,-barX,-barY,Graphics.LEFT | Graphics.TOP);
+        barImage = Image.createImage(barWidth,barHeight);
+        barImage.getGraphics().drawImage(titleImage,-barX,-barY,Graphics.LEFT | Graphics.TOP);
         repaint();
         // Level data is loaded once; later runs reuse it.
-        if (!game.introShown)
+        if (!game.levelLoaded)
         {
             initLevel();
-            game.introShown = true;
+            game.levelLoaded = true;
         }
     }
 
@@ -657,8 +657,8 @@ public class QuizCanvas extends Canvas implements Runnable
 
             if (phase==100)
             {
-                if (bufferImage!=null)
-                    g.drawImage(bufferImage,barX,barY,Graphics.TOP | Graphics.LEFT);
+                if (barImage!=null)
+                    g.drawImage(barImage,barX,barY,Graphics.TOP | Graphics.LEFT);
             }
             else if (phase>0)
             {
@@ -723,7 +723,7 @@ public class QuizCanvas extends Canvas implements Runnable
     boolean keysHeld;
 
     /** Has the hint been used for this question? */
-    boolean answering;
+    boolean hintUsed;
 
     /**
      * Has an answer been eliminated?
@@ -839,7 +839,7 @@ public class QuizCanvas extends Canvas implements Runnable
      * Ticks the result image has been fully shown; -1 once it is done
      */
     int pauseTicks;
-    int selectedGroup;
+    int selectedSlot;
 
     /**
      * Should the cards be drawn through buffer images?
@@ -1082,7 +1082,7 @@ public class QuizCanvas extends Canvas implements Runnable
         wrongCount = 0;
         // The group is reset before loadData and loadQuestion, so the first question comes from
         // group 0 with links rebuilt from storage.
-        selectSlot(0);
+        selectGroup(0);
         lives = 3;
         gameOver = false;
 
@@ -1230,7 +1230,7 @@ public class QuizCanvas extends Canvas implements Runnable
             a.moveTo(a.x, a.y, screenWidth, a.y, animSteps, 0);
         else
             a.moveTo(a.x, a.y, -screenWidth, a.y, animSteps, 0);
-        setCardHidden(a,true);
+        setCardPlain(a,true);
         }
 
         _g1 = groupStart[0]; _g = groupStart[newSlot];
@@ -1238,7 +1238,7 @@ public class QuizCanvas extends Canvas implements Runnable
         int i = _g1++;
         a = (Card)cards.elementAt(i -0);
         a.moveTo(a.x, a.y, a.x, screenHeight, animSteps, 0);
-        setCardHidden(a,true);
+        setCardPlain(a,true);
         }
 
         // The range after the chosen answer ends at slot 3's last line, so four answer slots are
@@ -1248,7 +1248,7 @@ public class QuizCanvas extends Canvas implements Runnable
         int i = _g1++;
         a = (Card)cards.elementAt(i -0);
         a.moveTo(a.x, a.y, a.x, screenHeight, animSteps, 0);
-        setCardHidden(a,true);
+        setCardPlain(a,true);
         }
 
         // Centres the chosen answer's lines: two lines of height 20 around centerY 160 start at y
@@ -1260,7 +1260,7 @@ public class QuizCanvas extends Canvas implements Runnable
         a = (Card)cards.elementAt(i -0);
         // The chosen answer starts half an animation late, after the others have begun to leave.
         a.moveTo(a.x, a.y, (centerX-(a.getWidth()/2)), nextRow, animSteps, animSteps/2);
-        setCardHidden(a,true);
+        setCardPlain(a,true);
         nextRow += Card.cardHeight;
         }
 
@@ -1371,16 +1371,16 @@ public class QuizCanvas extends Canvas implements Runnable
 /**
  *
  * Changes current group to show questions.
- * @param wh ID of group to select
+ * @param group ID of group to select
  *
  */
-    public void selectSlot(int wh)
+    public void selectGroup(int group)
     {
-        if (wh<0 | wh>2)
+        if (group<0 | group>2)
         {
             return;
         }
-        currentGroup = wh;
+        currentGroup = group;
         levelAnswers = 0;
         usedIds.removeAllElements();
         recycling = false;
@@ -1421,10 +1421,10 @@ public class QuizCanvas extends Canvas implements Runnable
         }
     }
 
-    public boolean containsId(int _current)
+    public boolean containsId(int id)
     {
         for (int _i=0; _i<usedIds.size(); _i++)
-            if (((Integer)usedIds.elementAt(_i)).intValue()==_current)
+            if (((Integer)usedIds.elementAt(_i)).intValue()==id)
                 return true;
         return false;
     }
@@ -1526,7 +1526,7 @@ public class QuizCanvas extends Canvas implements Runnable
         phaseKind = PHASE_SLIDE_IN;
         stateTicks = 0;
 
-        answering = false;
+        hintUsed = false;
             // Clears slots 0 to 3 by number; the hint and result code also address four slots
             // directly.
             for (int i = 0; i < 4; i++)
@@ -1535,7 +1535,7 @@ public class QuizCanvas extends Canvas implements Runnable
             }
 
         timeLeft = timeLimits[currentGroup];
-        selectedGroup = 0;
+        selectedSlot = 0;
         playMusic(164+currentGroup,true);
         redrawFrame();
 
@@ -1560,16 +1560,16 @@ public class QuizCanvas extends Canvas implements Runnable
         // not start with one.
         while (i < textLength-1)
         {
-            int sf;
-            sf = 0;
+            int start;
+            start = 0;
             if (text.charAt(i) != ' ')
-                sf = i;
+                start = i;
             else
-                sf = i + 1;
-            i = Card.fit(text,sf,viewWidth);
+                start = i + 1;
+            i = Card.fit(text,start,viewWidth);
             Card line;
             line = new Card();
-            line.setText(text.substring(sf,i));
+            line.setText(text.substring(start,i));
             line.moveTo(viewX,startY,viewX,0,0, 0);
             startY += Card.font.height();
             cards.addElement(line);
@@ -1586,21 +1586,21 @@ public class QuizCanvas extends Canvas implements Runnable
 
         while (i < textLength-1)
         {
-            int sf;
-            sf = 0;
+            int start;
+            start = 0;
             if (text.charAt(i) != ' ')
-                sf = i;
+                start = i;
             else
-                sf = i + 1;
+                start = i + 1;
             // The first line uses the full width. Later lines are shifted right by groupIndents
             // and narrowed by the same amount.
             if (count<1)
-                i = Card.fit(text,sf,viewWidth);
+                i = Card.fit(text,start,viewWidth);
             else
-                i = Card.fit(text,sf,viewWidth-Card.groupIndents[indentLevel]);
+                i = Card.fit(text,start,viewWidth-Card.groupIndents[indentLevel]);
             Card line;
             line = new Card();
-            line.setText(text.substring(sf,i));
+            line.setText(text.substring(start,i));
             if (count<1)
                 line.moveTo(viewX,startY,viewX,0,0, 0);
             else
@@ -1956,11 +1956,9 @@ public class QuizCanvas extends Canvas implements Runnable
         a.moveTo(a.x,a.y,a.x,screenHeight,animSteps,delay);
     }
 
-    public void setCardHidden(Card a, boolean b)
+    public void setCardPlain(Card a, boolean plain)
     {
-        // The flag is stored inverted. Passing false marks the highlighted answer and true clears
-        // it, as moveSelection and update use it.
-        a.hidden = !b;
+        a.highlighted = !plain;
 
     }
 
@@ -1973,10 +1971,10 @@ public class QuizCanvas extends Canvas implements Runnable
     {
         // Allows one hint per question, each costing a life. With no lives left the key does
         // nothing.
-        if (lives<1 || answering) return;
+        if (lives<1 || hintUsed) return;
         redrawBoard();
         lives--;
-        answering = true;
+        hintUsed = true;
         int a;
         // Removes two wrong answers. The first pick is among slots 0..2 and falls back to slot 3
         // when it hits the correct one. The second pick is among 0..1 and falls back to slot 2 or
@@ -2022,20 +2020,20 @@ public class QuizCanvas extends Canvas implements Runnable
 
         // If the highlight sat on a removed slot, it moves to the first remaining one among 0..2.
         // One of those is always left, since only two slots are removed per question.
-        if (cleared[selectedGroup])
+        if (cleared[selectedSlot])
         {
             if (cleared[0])
                 if (cleared[1])
-                    selectedGroup = 2;
+                    selectedSlot = 2;
                 else
-                    selectedGroup = 1;
+                    selectedSlot = 1;
             else
-                selectedGroup = 0;
-            for(int _g = groupStart[selectedGroup];_g < groupStart[selectedGroup]+groupLength[selectedGroup];_g += 1)
+                selectedSlot = 0;
+            for(int _g = groupStart[selectedSlot];_g < groupStart[selectedSlot]+groupLength[selectedSlot];_g += 1)
             {
                 Card card = (Card)cards.elementAt(_g);
                 card.reset();
-                setCardHidden(card,false);
+                setCardPlain(card,false);
             }
         }
         redrawFrame();
@@ -2047,34 +2045,34 @@ public class QuizCanvas extends Canvas implements Runnable
      */
     public void moveSelection(boolean up)
     {
-        for(int _g = groupStart[selectedGroup];_g < groupStart[selectedGroup]+groupLength[selectedGroup];_g += 1)
-            setCardHidden((Card)cards.elementAt(_g),true);
+        for(int _g = groupStart[selectedSlot];_g < groupStart[selectedSlot]+groupLength[selectedSlot];_g += 1)
+            setCardPlain((Card)cards.elementAt(_g),true);
         if (up)
         {
-            selectedGroup++;
-            while (selectedGroup<answerCount && cleared[selectedGroup])
-                selectedGroup++;
+            selectedSlot++;
+            while (selectedSlot<answerCount && cleared[selectedSlot])
+                selectedSlot++;
 
-            if (selectedGroup>=answerCount)
-                selectedGroup = 0;
+            if (selectedSlot>=answerCount)
+                selectedSlot = 0;
 
-            while (selectedGroup<answerCount && cleared[selectedGroup])
-                selectedGroup++;
+            while (selectedSlot<answerCount && cleared[selectedSlot])
+                selectedSlot++;
         }
         else
         {
-            selectedGroup--;
-            while (selectedGroup>=0 && cleared[selectedGroup])
-                selectedGroup--;
+            selectedSlot--;
+            while (selectedSlot>=0 && cleared[selectedSlot])
+                selectedSlot--;
 
-            if (selectedGroup<0)
-                selectedGroup = answerCount-1;
+            if (selectedSlot<0)
+                selectedSlot = answerCount-1;
 
-            while (selectedGroup>=0 && cleared[selectedGroup])
-                selectedGroup--;
+            while (selectedSlot>=0 && cleared[selectedSlot])
+                selectedSlot--;
         }
-        for(int _g = groupStart[selectedGroup];_g < groupStart[selectedGroup]+groupLength[selectedGroup];_g += 1)
-            setCardHidden((Card)cards.elementAt(_g),false);
+        for(int _g = groupStart[selectedSlot];_g < groupStart[selectedSlot]+groupLength[selectedSlot];_g += 1)
+            setCardPlain((Card)cards.elementAt(_g),false);
     }
 
 /**
@@ -2123,21 +2121,21 @@ public class QuizCanvas extends Canvas implements Runnable
         // y.
         if (phaseKind==PHASE_CORRECT || phaseKind==PHASE_WRONG)
         {
-            int containerHeight = ((Card)cards.elementAt(0)).y;
-            bufferImages[1].getGraphics().drawImage(boardImage,-viewX,-containerHeight,Graphics.LEFT | Graphics.TOP);
+            int rowY = ((Card)cards.elementAt(0)).y;
+            bufferImages[1].getGraphics().drawImage(boardImage,-viewX,-rowY,Graphics.LEFT | Graphics.TOP);
             for (_j=0; _j<cards.size(); _j++)
             {
                 each = (Card)cards.elementAt(_j);
-                each.paintTo(false,1,viewX,containerHeight);
+                each.paintTo(false,1,viewX,rowY);
             }
             return;
         }
         else if (phaseKind==PHASE_MESSAGE)
         {
-            int containerHeight = ((Card)cards.elementAt(0)).y;
-            bufferImages[1].getGraphics().drawImage(boardImage,-viewX,-containerHeight,Graphics.LEFT | Graphics.TOP);
+            int rowY = ((Card)cards.elementAt(0)).y;
+            bufferImages[1].getGraphics().drawImage(boardImage,-viewX,-rowY,Graphics.LEFT | Graphics.TOP);
             each = (Card)cards.elementAt(0);
-            each.paintTo(false,1,viewX,containerHeight);
+            each.paintTo(false,1,viewX,rowY);
             return;
         }
 
@@ -2162,7 +2160,7 @@ public class QuizCanvas extends Canvas implements Runnable
      */
     public void update(long elapsed)
     {
-        long _k = getKeyState();
+        long keys = getKeyState();
         if (mode==MODE_ANSWER)
         {
             timeLeft-=elapsed;
@@ -2178,35 +2176,35 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 // Keys 1 to 4 answer slots 0 to 3 directly, and 0 uses the hint. Fire or 5 answers
                 // the highlighted slot, and so does the right soft key when alternateKeys is set.
-                if ((_k & KEY_1)>0)
+                if ((keys & KEY_1)>0)
                 {
                     answer(0);
                 }
-                else if ((_k & KEY_2)>0)
+                else if ((keys & KEY_2)>0)
                 {
                     answer(1);
                 }
-                else if ((_k & KEY_3)>0)
+                else if ((keys & KEY_3)>0)
                 {
                     answer(2);
                 }
-                else if ((_k & KEY_4)>0)
+                else if ((keys & KEY_4)>0)
                 {
                     answer(3);
                 }
-                else if ((_k & KEY_0)>0)
+                else if ((keys & KEY_0)>0)
                 {
                     revealAnswer();
                 }
-                else if (((_k & KEY_FIRE)>0) || (((_k & KEY_5)>0) | (alternateKeys && (_k & SOFT_RIGHT)>0)))
+                else if (((keys & KEY_FIRE)>0) || (((keys & KEY_5)>0) | (alternateKeys && (keys & SOFT_RIGHT)>0)))
                 {
-                    answer(selectedGroup);
+                    answer(selectedSlot);
                 }
-                else if ((_k & KEY_DOWN)>0)
+                else if ((keys & KEY_DOWN)>0)
                 {
                     moveSelection(true);
                 }
-                else if ((_k & KEY_UP)>0)
+                else if ((keys & KEY_UP)>0)
                 {
                     moveSelection(false);
                 }
@@ -2216,14 +2214,14 @@ public class QuizCanvas extends Canvas implements Runnable
         {
             // A fresh key after the first two ticks skips the slide-in. The cards are reset, the
             // timer starts, and the first answer is highlighted.
-            if (phaseKind==PHASE_SLIDE_IN && !keysHeld && stateTicks>1 && _k!=0)
+            if (phaseKind==PHASE_SLIDE_IN && !keysHeld && stateTicks>1 && keys!=0)
             {
                 for(int _g = 0;_g < cards.size();_g += 1)
                     ((Card) cards.elementAt(_g)).reset();
                 mode = MODE_ANSWER;
                 timeLeft = timeLimits[currentGroup];
                 for (int _g=0; _g<groupLength[0]; _g++)
-                    setCardHidden((Card)cards.elementAt(groupStart[0]+_g),false);
+                    setCardPlain((Card)cards.elementAt(groupStart[0]+_g),false);
             }
             else
             {
@@ -2238,7 +2236,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 timeLeft = timeLimits[currentGroup];
                 mode = MODE_ANSWER;
                 for (int _g=0; _g<groupLength[0]; _g++)
-                    setCardHidden((Card)cards.elementAt(groupStart[0]+_g),false);
+                    setCardPlain((Card)cards.elementAt(groupStart[0]+_g),false);
             }
             else if (phaseKind==PHASE_HINT)
             {
@@ -2250,7 +2248,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                     // Continues on a fresh key once the image has fully opened, or by itself once
                     // the pause is done.
-                    if (((_k>0 && !keysHeld && animTicks>=animSteps*2) || pauseTicks==-1))
+                    if (((keys>0 && !keysHeld && animTicks>=animSteps*2) || pauseTicks==-1))
                     {
                         pauseTicks = 0;
                         if (correct)
@@ -2260,7 +2258,7 @@ public class QuizCanvas extends Canvas implements Runnable
                         if (levelAnswers>=quotas[currentGroup])
                         {
                             if (currentGroup<2)
-                                selectSlot(currentGroup+1);
+                                selectGroup(currentGroup+1);
                             else
                                 gameOver = true;
                         }
@@ -2286,7 +2284,7 @@ public class QuizCanvas extends Canvas implements Runnable
                     mode = MODE_NEXT;
                 }
             }
-            else if ((_k > 0) && (!keysHeld))
+            else if ((keys > 0) && (!keysHeld))
             {
                 gameState.endGame();
                 return;
@@ -2327,7 +2325,7 @@ public class QuizCanvas extends Canvas implements Runnable
         }
 
         // Remembered for the next frame, so that a held key acts only once.
-        if (_k>0)
+        if (keys>0)
             keysHeld = true;
         else
             keysHeld = false;
@@ -2350,15 +2348,15 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                     g.drawImage(bufferImages[0],viewX,viewY,Graphics.LEFT | Graphics.TOP);
                     for (int _i=1; _i<=(answerCount*2); _i+=2)
-                        if (selectedGroup!=(_i-1)/2)
+                        if (selectedSlot!=(_i-1)/2)
                             g.drawImage(bufferImages[_i],viewX,rowOffsets[(_i-1)/2],Graphics.LEFT | Graphics.TOP);
                         else
                             g.drawImage(bufferImages[_i+1],viewX,rowOffsets[(_i-1)/2],Graphics.LEFT | Graphics.TOP);
                 }
                 else
                 {
-                    int containerHeight = ((Card)cards.elementAt(0)).y;
-                    g.drawImage(bufferImages[1],viewX,containerHeight,Graphics.LEFT | Graphics.TOP);
+                    int rowY = ((Card)cards.elementAt(0)).y;
+                    g.drawImage(bufferImages[1],viewX,rowY,Graphics.LEFT | Graphics.TOP);
                 }
             }
             else
@@ -2418,10 +2416,10 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
                 else if (animTicks<animSteps*2)
                 {
-                    int chooseW = (animTicks-animSteps)*(correctImage.getWidth()/animSteps);
-                    int chooseH = (animTicks-animSteps)*(correctImage.getHeight()/animSteps);
+                    int clipWidth = (animTicks-animSteps)*(correctImage.getWidth()/animSteps);
+                    int clipHeight = (animTicks-animSteps)*(correctImage.getHeight()/animSteps);
                     animTicks+=animDir;
-                    g.setClip((getWidth()-chooseW)/2,(getHeight()-chooseH)/2,chooseW,chooseH);
+                    g.setClip((getWidth()-clipWidth)/2,(getHeight()-clipHeight)/2,clipWidth,clipHeight);
                     // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
                     g.drawImage(correctImage,getWidth()/2,getHeight()/2,3);
                 }
@@ -2445,10 +2443,10 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
                 else if (animTicks<animSteps*2)
                 {
-                    int chooseW = (animTicks-animSteps)*(wrongImage.getWidth()/animSteps);
-                    int chooseH = (animTicks-animSteps)*(wrongImage.getHeight()/animSteps);
+                    int clipWidth = (animTicks-animSteps)*(wrongImage.getWidth()/animSteps);
+                    int clipHeight = (animTicks-animSteps)*(wrongImage.getHeight()/animSteps);
                     animTicks+=animDir;
-                    g.setClip((getWidth()-chooseW)/2,(getHeight()-chooseH)/2,chooseW,chooseH);
+                    g.setClip((getWidth()-clipWidth)/2,(getHeight()-clipHeight)/2,clipWidth,clipHeight);
                     g.drawImage(wrongImage,getWidth()/2,getHeight()/2,3);
                 }
                 else
@@ -2490,10 +2488,10 @@ public class QuizCanvas extends Canvas implements Runnable
                 // The end image grows from the centre like the result images, then stays.
                 if (animTicks<animSteps)
                 {
-                    int chooseW = animTicks*(endImage.getWidth()/animSteps);
-                    int chooseH = animTicks*(endImage.getHeight()/animSteps);
+                    int clipWidth = animTicks*(endImage.getWidth()/animSteps);
+                    int clipHeight = animTicks*(endImage.getHeight()/animSteps);
                     animTicks+=animDir;
-                    g.setClip((getWidth()-chooseW)/2,(getHeight()-chooseH)/2,chooseW,chooseH);
+                    g.setClip((getWidth()-clipWidth)/2,(getHeight()-clipHeight)/2,clipWidth,clipHeight);
                     g.drawImage(endImage,getWidth()/2,getHeight()/2,3);
                 }
                 else

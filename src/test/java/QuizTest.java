@@ -56,7 +56,7 @@ public class QuizTest
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameState"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameState && MIDletBridge.getCurrentMIDlet() != old);
         game = (GameState)MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> game.canvas != null && game.introShown && game.canvas.phase == 0);
+        waitFor(() -> game.canvas != null && game.levelLoaded && game.canvas.phase == 0);
         canvas = game.canvas;
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
     }
@@ -285,8 +285,8 @@ public class QuizTest
         assertEquals(QuizCanvas.MODE_ANSWER, canvas.mode);
         for (int i = 0; i < canvas.cards.size(); i++)
             assertEquals(0, card(i).step());
-        assertTrue(card(canvas.groupStart[0]).hidden);
-        assertFalse(card(canvas.groupStart[1]).hidden);
+        assertTrue(card(canvas.groupStart[0]).highlighted);
+        assertFalse(card(canvas.groupStart[1]).highlighted);
         long time = canvas.timeLeft;
         tick();
         assertEquals(time - 125, canvas.timeLeft);
@@ -298,9 +298,9 @@ public class QuizTest
         newGame();
         untilAnswering();
         press(key(Canvas.UP));
-        assertEquals("Up wraps to the last answer", 3, canvas.selectedGroup);
+        assertEquals("Up wraps to the last answer", 3, canvas.selectedSlot);
         press(key(Canvas.DOWN));
-        assertEquals("Down wraps to the first answer", 0, canvas.selectedGroup);
+        assertEquals("Down wraps to the first answer", 0, canvas.selectedSlot);
 
         int[] keys = {0, key(Canvas.FIRE), Canvas.KEY_NUM5, canvas.softKeys[1]};
         for (int keyCode : keys)
@@ -308,7 +308,7 @@ public class QuizTest
             untilAnswering();
             if (keyCode == 0)
                 keyCode = Canvas.KEY_NUM1 + canvas.correctId;
-            while (canvas.selectedGroup != canvas.correctId)
+            while (canvas.selectedSlot != canvas.correctId)
                 press(key(Canvas.DOWN));
             press(keyCode);
             assertEquals(QuizCanvas.PHASE_CORRECT, canvas.phaseKind);
@@ -473,20 +473,20 @@ public class QuizTest
                     left.add(slot);
             assertEquals(2, left.size());
             assertTrue(left.contains(canvas.correctId));
-            assertTrue(left.contains(canvas.selectedGroup));
+            assertTrue(left.contains(canvas.selectedSlot));
 
             while (canvas.mode != QuizCanvas.MODE_ANSWER)
                 tick();
-            int first = canvas.selectedGroup;
+            int first = canvas.selectedSlot;
             int other = left.get(0) == first ? left.get(1) : left.get(0);
             press(key(Canvas.DOWN));
-            assertEquals(other, canvas.selectedGroup);
+            assertEquals(other, canvas.selectedSlot);
             press(key(Canvas.DOWN));
-            assertEquals(first, canvas.selectedGroup);
+            assertEquals(first, canvas.selectedSlot);
             press(key(Canvas.UP));
-            assertEquals(other, canvas.selectedGroup);
-            assertTrue(card(canvas.groupStart[other]).hidden);
-            assertFalse(card(canvas.groupStart[first]).hidden);
+            assertEquals(other, canvas.selectedSlot);
+            assertTrue(card(canvas.groupStart[other]).highlighted);
+            assertFalse(card(canvas.groupStart[first]).highlighted);
         }
     }
 }
