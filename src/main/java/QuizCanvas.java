@@ -136,7 +136,7 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    p = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
+                    p = Manager.createPlayer(is, "audio/midi");
                     players.setElementAt(p,players.size()-1);
                     // -1 loops until stopped; 1 plays once.
                     p.setLoopCount((looping)?-1:1);
@@ -150,7 +150,7 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    p = javax.microedition.media.Manager.createPlayer("resource://audio/_" + Integer.toHexString(id).toUpperCase() + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
+                    p = Manager.createPlayer("resource://audio/_" + Integer.toHexString(id).toUpperCase() + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
                     players.setElementAt(p,players.size()-1);
                     p.setLoopCount((looping)?-1:1);
                     p.realize();
@@ -163,7 +163,7 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    p = javax.microedition.media.Manager.createPlayer(is, "audio/imelody");
+                    p = Manager.createPlayer(is, "audio/imelody");
                     players.setElementAt(p,players.size()-1);
                     p.setLoopCount((looping)?-1:1);
                     p.realize();
@@ -282,11 +282,11 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 // Sleeps out the rest of the frame, at least 5 ms. At 8 frames per second (125
                 // ms), a 40 ms frame sleeps 85 ms.
-                Thread.currentThread().sleep(Math.max(5, frameDelay - (System.currentTimeMillis() - startTime)));
+                Thread.sleep(Math.max(5, frameDelay - (System.currentTimeMillis() - startTime)));
             }
             catch (Exception e)
             {
-                System.out.println("ERRIR: " + e);
+                System.out.println("ERROR: " + e);
             }
         }
     }
@@ -592,7 +592,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 if (titleImage!=null)
                 {
                     repaint();
-                    Thread.currentThread().sleep(2000);
+                    Thread.sleep(2000);
                 }
                 splashShown = true;
             }
@@ -624,7 +624,7 @@ public class QuizCanvas extends Canvas implements Runnable
         serviceRepaints();
         try
         {
-            Thread.currentThread().sleep(10);
+            Thread.sleep(10);
         }
         catch (Exception e) {}
     }
@@ -1025,7 +1025,6 @@ public class QuizCanvas extends Canvas implements Runnable
             setPhase(50);
 
             solvedCounts = new int[3];
-            solvedCounts = new int[3];
             savedBits = new int[3][];
             // Rounds up: 65 questions need 3 ints.
             savedBits[0] = new int[(itemCounts[0]+29)/30];
@@ -1225,7 +1224,7 @@ public class QuizCanvas extends Canvas implements Runnable
         _g1 = 0; _g = groupStart[0];
         while(_g1 < _g) {
         int i = _g1++;
-        a = (Card)cards.elementAt(i -0);
+        a = (Card)cards.elementAt(i);
         if((i % 2) == 0)
             a.moveTo(a.x, a.y, screenWidth, a.y, animSteps, 0);
         else
@@ -1236,7 +1235,7 @@ public class QuizCanvas extends Canvas implements Runnable
         _g1 = groupStart[0]; _g = groupStart[newSlot];
         while(_g1 < _g) {
         int i = _g1++;
-        a = (Card)cards.elementAt(i -0);
+        a = (Card)cards.elementAt(i);
         a.moveTo(a.x, a.y, a.x, screenHeight, animSteps, 0);
         setCardPlain(a,true);
         }
@@ -1246,7 +1245,7 @@ public class QuizCanvas extends Canvas implements Runnable
         _g1 = groupStart[newSlot]+groupLength[newSlot]; _g = groupStart[3]+groupLength[3];
         while(_g1 < _g) {
         int i = _g1++;
-        a = (Card)cards.elementAt(i -0);
+        a = (Card)cards.elementAt(i);
         a.moveTo(a.x, a.y, a.x, screenHeight, animSteps, 0);
         setCardPlain(a,true);
         }
@@ -1257,7 +1256,7 @@ public class QuizCanvas extends Canvas implements Runnable
         _g1 = groupStart[newSlot]; _g = groupStart[newSlot]+groupLength[newSlot];
         while(_g1 < _g) {
         int i = _g1++;
-        a = (Card)cards.elementAt(i -0);
+        a = (Card)cards.elementAt(i);
         // The chosen answer starts half an animation late, after the others have begun to leave.
         a.moveTo(a.x, a.y, (centerX-(a.getWidth()/2)), nextRow, animSteps, animSteps/2);
         setCardPlain(a,true);
@@ -1303,20 +1302,19 @@ public class QuizCanvas extends Canvas implements Runnable
         int screenHeight = getHeight();
         redrawBoard();
         Card a;
-        a = null;
         int _g = 0;
 
         // Drops cards already off screen. The index steps back after a removal so the card that
         // slides into its place is not skipped.
         while(_g < cards.size())
         {
-            a = (Card)cards.elementAt(_g++ -0);
+            a = (Card)cards.elementAt(_g++);
             if(a.x <= -screenWidth
                     || a.x >= screenWidth
                     || a.y <= -Card.cardHeight
                     || a.y >= screenHeight)
             {
-                cards.removeElementAt(--_g -0);
+                cards.removeElementAt(--_g);
             }
         }
 
@@ -1327,7 +1325,7 @@ public class QuizCanvas extends Canvas implements Runnable
         // after the previous one.
         while(_g < _g2) {
         int i = _g++;
-        a = (Card)cards.elementAt(i -0);
+        a = (Card)cards.elementAt(i);
         if((i % 2) == 0)
             a.moveTo(a.x, a.y, screenWidth, a.y, animSteps, i * animSteps/2);
         else
@@ -1664,7 +1662,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = yRise;
                     targetY = a.y;
@@ -1676,7 +1674,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = -Card.cardHeight;
                     targetY = a.y;
@@ -1688,7 +1686,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = xRise;
                     targetY = a.y;
@@ -1700,7 +1698,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = -xRise;
                     targetY = a.y;
@@ -1712,7 +1710,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     if((_g++ % 2) == 0) {
                         target = -xRise;
@@ -1731,7 +1729,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     if((_g++ % 2) == 0) {
                         target = a.x;
@@ -1750,7 +1748,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     val = _g % 4;
                     switch(val)
@@ -1784,7 +1782,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = -xRise;
                     // Diagonal starts are clamped to the area: 0 above, yRise below.
@@ -1797,7 +1795,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = xRise;
                     targetY = (a.y - xRise) < 0 ? 0 : a.y - xRise;
@@ -1809,7 +1807,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = -xRise;
                     targetY = (a.y + xRise) > yRise ? yRise : a.y + xRise;
@@ -1821,7 +1819,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     target = xRise;
                     targetY = (a.y + xRise) > yRise ? yRise : a.y + xRise;
@@ -1833,7 +1831,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     if((_g++ % 2) == 0) {
                         target = -xRise;
@@ -1852,7 +1850,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1 - 0);
+                    a = (Card) cards.elementAt(_g1);
                     ++_g1;
                     val = _g % 4;
                     switch(val)
@@ -1886,7 +1884,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 _g1 = 0;
                 while(_g1 < cards.size())
                 {
-                    a = (Card) cards.elementAt(_g1++ -0);
+                    a = (Card) cards.elementAt(_g1++);
                     val = _g % 8;
                     switch(val)
                     {
@@ -1934,7 +1932,7 @@ public class QuizCanvas extends Canvas implements Runnable
         }
 
         for(_g = 0;_g < groupStart[0];_g += 1)
-            ((Card) cards.elementAt(_g-0)).reset();
+            ((Card) cards.elementAt(_g)).reset();
 
         // Returns the delay the next card would have had.
         return startingTime;
@@ -1951,9 +1949,7 @@ public class QuizCanvas extends Canvas implements Runnable
  */
     public void placeCard(Card a,int delay)
     {
-        int screenWidth = getWidth();
-        int screenHeight = getHeight();
-        a.moveTo(a.x,a.y,a.x,screenHeight,animSteps,delay);
+        a.moveTo(a.x,a.y,a.x,getHeight(),animSteps,delay);
     }
 
     public void setCardPlain(Card a, boolean plain)
@@ -2420,12 +2416,11 @@ public class QuizCanvas extends Canvas implements Runnable
                     int clipHeight = (animTicks-animSteps)*(correctImage.getHeight()/animSteps);
                     animTicks+=animDir;
                     g.setClip((getWidth()-clipWidth)/2,(getHeight()-clipHeight)/2,clipWidth,clipHeight);
-                    // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-                    g.drawImage(correctImage,getWidth()/2,getHeight()/2,3);
+                    g.drawImage(correctImage,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
-                    g.drawImage(correctImage,getWidth()/2,getHeight()/2,3);
+                    g.drawImage(correctImage,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
                     // Once the image has been fully shown for more than animSteps paints,
                     // pauseTicks becomes -1, which update takes as the signal to continue without
                     // a key.
@@ -2447,11 +2442,11 @@ public class QuizCanvas extends Canvas implements Runnable
                     int clipHeight = (animTicks-animSteps)*(wrongImage.getHeight()/animSteps);
                     animTicks+=animDir;
                     g.setClip((getWidth()-clipWidth)/2,(getHeight()-clipHeight)/2,clipWidth,clipHeight);
-                    g.drawImage(wrongImage,getWidth()/2,getHeight()/2,3);
+                    g.drawImage(wrongImage,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
-                    g.drawImage(wrongImage,getWidth()/2,getHeight()/2,3);
+                    g.drawImage(wrongImage,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
                     if (pauseTicks>animSteps)
                         pauseTicks = -1;
                     else
@@ -2463,22 +2458,22 @@ public class QuizCanvas extends Canvas implements Runnable
 
             // Shows the score as five digits, each scoreGap+2 pixels further right: 4900 shows 0,
             // 4, 9, 0, 0.
-            scoreCounter.setValue((int)(score/10000));
+            scoreCounter.setValue(score/10000);
             scoreCounter.draw(g,scoreX,scoreY);
-            scoreCounter.setValue((int)(score%10000)/1000);
+            scoreCounter.setValue((score%10000)/1000);
             scoreCounter.draw(g,scoreX+scoreGap+2,scoreY);
-            scoreCounter.setValue((int)(score%1000)/100);
+            scoreCounter.setValue((score%1000)/100);
             scoreCounter.draw(g,scoreX+2*scoreGap+4,scoreY);
-            scoreCounter.setValue((int)(score%100)/10);
+            scoreCounter.setValue((score%100)/10);
             scoreCounter.draw(g,scoreX+3*scoreGap+6,scoreY);
-            scoreCounter.setValue((int)(score%10)/1);
+            scoreCounter.setValue(score%10);
             scoreCounter.draw(g,scoreX+4*scoreGap+8,scoreY);
 
             // The timer shows tens and units of seconds from milliseconds: 12000 ms draws 1 and 2.
-            int timeLeft2 = (int)timeLeft;
-            scoreCounter.setValue((int)(timeLeft2/10000));
+            int timeLeftMs = (int)timeLeft;
+            scoreCounter.setValue(timeLeftMs/10000);
             scoreCounter.draw(g,timerX,timerY);
-            scoreCounter.setValue((int)(timeLeft2%10000)/1000);
+            scoreCounter.setValue((timeLeftMs%10000)/1000);
             scoreCounter.draw(g,timerX+scoreGap+2,timerY);
 
             // Cards are clipped to the question area.
@@ -2492,11 +2487,11 @@ public class QuizCanvas extends Canvas implements Runnable
                     int clipHeight = animTicks*(endImage.getHeight()/animSteps);
                     animTicks+=animDir;
                     g.setClip((getWidth()-clipWidth)/2,(getHeight()-clipHeight)/2,clipWidth,clipHeight);
-                    g.drawImage(endImage,getWidth()/2,getHeight()/2,3);
+                    g.drawImage(endImage,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
-                    g.drawImage(endImage,getWidth()/2,getHeight()/2,3);
+                    g.drawImage(endImage,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             else if (!useBuffers && !singleImage)
